@@ -49,7 +49,7 @@ public class PromosProtWinPanel extends Panel    implements MouseListener {
 
 		if(out){
 			Graphics dc2 = getGraphics();
-			Rectangle rect = dc2.getClipBounds();
+			Rectangle rect = getBounds();
 			dc2.clearRect(0, 0, rect.width, rect.height);
 			update(dc2);
 			dc2.dispose();
@@ -79,7 +79,7 @@ public class PromosProtWinPanel extends Panel    implements MouseListener {
 		int lin = y / LinHgt ;
 		if(lin<vectAl.size()) {
 			currLine = lin;
-			Rectangle rect = dc.getClipBounds();
+			Rectangle rect = getBounds();
 			dc.clearRect(0, 0, rect.width, rect.height);
 			update(dc);
 		}
