@@ -166,6 +166,11 @@ class PromosProtTest {
 		};
 	}
 
+	/** A key event: the char where other events have their short, then modifiers and key code. */
+	Payload keyEvent(char c, int code) {
+		return d -> { event(11, 2, 0, c).write(d); d.writeInt(0); d.writeInt(code); };
+	}
+
 	/** An open (1), update (2) or close (0) response with the window's place and the row's text. */
 	Payload response(int sub, int width, String text) {
 		return d -> {
@@ -298,7 +303,7 @@ class PromosProtTest {
 		version = v;
 		start();
 		send(134, new byte[0]);
-		expect(d -> { d.writeShort(3); d.writeByte(4); d.writeByte(0); d.writeShort(0); if (v >= 14) d.writeShort(7); });
+		expect(event(3, 4, 0, 0));
 	}
 
 	@Test
@@ -324,19 +329,10 @@ class PromosProtTest {
 		clickRow(win.ProtPanelProt, 1, 1);
 		assertEquals(1, win.ProtPanelProt.currLine);
 		key(KeyEvent.VK_UP);
-		Payload up = d -> {
-			d.writeShort(11); d.writeByte(2); d.writeByte(0); d.writeChar(KeyEvent.CHAR_UNDEFINED);
-			if (v >= 14) d.writeShort(7);
-			d.writeInt(0); d.writeInt(KeyEvent.VK_UP);
-		};
-		expect(up);
+		expect(keyEvent(KeyEvent.CHAR_UNDEFINED, KeyEvent.VK_UP));
 		assertEquals(0, win.ProtPanelProt.currLine);
 		key(KeyEvent.VK_A);
-		expect(d -> {
-			d.writeShort(11); d.writeByte(2); d.writeByte(0); d.writeChar('a');
-			if (v >= 14) d.writeShort(7);
-			d.writeInt(0); d.writeInt(KeyEvent.VK_A);
-		});
+		expect(keyEvent('a', KeyEvent.VK_A));
 	}
 
 	@Test
