@@ -71,11 +71,11 @@ public class PromosProtServer {
 		if (method.equals("GET")) os.write(data);
 	}
 
-	/** A frame: length (3 + payload), window id, type, the client id from version 14 on, payload. */
+	/** A frame: length (the bytes after it), window id, type, the client id from version 14 on, payload. */
 	static void frame(DataOutputStream os, int type, Payload payload) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		payload.write(new DataOutputStream(b));
-		os.writeShort(3 + b.size());
+		os.writeShort((version >= 14 ? 5 : 3) + b.size());
 		os.writeShort(1);
 		os.writeByte(type);
 		if (version >= 14) os.writeShort(7);

@@ -151,12 +151,13 @@ public class PromosProtThread extends Thread {
 	}
 
 	/**
-	 * Skips the rest of a frame. The length is reduced by 3 first, so winlen 10 skips 7 bytes. It
-	 * stops early at end of stream, and all exceptions are swallowed.
+	 * Skips the rest of a frame. The length is reduced by the header bytes already read after it,
+	 * 3 and from version 14 on 5 with the client id, so winlen 10 skips 7 or 5 bytes. It stops
+	 * early at end of stream, and all exceptions are swallowed.
 	 */
 	public void readOut(int length) {
 		try {
-			length -=3;
+			length -= (applet.versionPweb >= 14) ? 5 : 3;
 			for (; length > 0; length--)
 				if (is.read() == -1) return ;
 		} catch (Exception ie) {
@@ -223,6 +224,7 @@ public class PromosProtThread extends Thread {
 			os.flush();
 		} catch ( IOException ie) {
 			ie.printStackTrace();
+			return false;
 		}
 		return true;
 	}

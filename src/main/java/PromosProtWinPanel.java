@@ -68,7 +68,7 @@ public class PromosProtWinPanel extends Panel    implements MouseListener {
 				PromosProt tic = (PromosProt) vectAl.elementAt(i);
 				windowA.threadPr.sendProtResponce(T_PROW_EV_OPEN    , windowA.id,
 									tic.getText(),
-									windowA.x,windowA.y, widthP,windowA.height);
+									windowA.x,windowA.y, windowA.width,windowA.height);
 
 	}}}
 

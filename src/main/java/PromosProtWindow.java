@@ -156,12 +156,11 @@ public class PromosProtWindow extends Frame
         pack();
         setLocation(x,y);
         setSize(width,height);
+        ProtPanelProt.setLineSize();
+        ProtPanelSel.setLineSize();
         setVisible(true);
 
         addComponentListener(this);
-
-        ProtPanelProt.setLineSize();
-        ProtPanelSel.setLineSize();
 
         tabs.doLayout();
 

@@ -144,7 +144,7 @@ class PromosProtTest {
 	}
 
 	void send(int type, byte[] payload) throws IOException {
-		out.writeShort(3 + payload.length);
+		out.writeShort((version >= 14 ? 5 : 3) + payload.length);
 		out.writeShort(1);
 		out.writeByte(type);
 		if (version >= 14) out.writeShort(7);
@@ -306,8 +306,10 @@ class PromosProtTest {
 		expect(event(3, 4, 0, 0));
 	}
 
-	@Test
-	void unknownFramesAreSkippedByTheirLength() throws Exception {
+	@ParameterizedTest
+	@ValueSource(ints = {13, 14})
+	void unknownFramesAreSkippedByTheirLength(int v) throws Exception {
+		version = v;
 		start();
 		send(99, new byte[] {1, 2, 3, 4, 5});
 		sync();
@@ -340,7 +342,7 @@ class PromosProtTest {
 		open();
 		showSelectionTab();
 		clickRow(win.ProtPanelSel, 0, 2);
-		expect(response(1, 1000, "Anlage.txt"));
+		expect(response(1, win.width, "Anlage.txt"));
 	}
 
 	@Test
