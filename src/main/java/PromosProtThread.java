@@ -201,8 +201,7 @@ public class PromosProtThread extends Thread {
 		}
 	}
 	protected boolean sendProtRespFilCl(int Set, int MsgAl) {
-		// Type byte 10 is the same value as TYPE_TOOLS.
-		sendShort2Bytes(3 , 10, Set);
+		sendShort2Bytes(3 , TYPE_TOOLS, Set);
 		try {
 			os.writeShort(MsgAl);
 			if (applet.versionPweb >= 14) os.writeShort(clid);

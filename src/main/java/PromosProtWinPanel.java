@@ -33,17 +33,16 @@ public class PromosProtWinPanel extends Panel    implements MouseListener {
 	public void cursorUpDown(KeyEvent kevent){
 		boolean out = false;
 
-		// Key codes 38, 40 and 10 are the AWT codes for up, down and Enter.
-		if(kevent.getKeyCode()==38) {			// up
+		if(kevent.getKeyCode()==KeyEvent.VK_UP) {
 			if(currLine>0){
 				out = true; currLine--;
 			}
 
-		} else if (kevent.getKeyCode()==40) {  //down
+		} else if (kevent.getKeyCode()==KeyEvent.VK_DOWN) {
 			if(currLine< vectAl.size()-1)
 			{ out = true; currLine++;	}
 
-		} else if(kevent.getKeyCode()==10) {  // Enter
+		} else if(kevent.getKeyCode()==KeyEvent.VK_ENTER) {
 			kevent.consume();
 		}
 
