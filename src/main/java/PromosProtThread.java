@@ -72,12 +72,11 @@ public class PromosProtThread extends Thread {
 		dataInputStream.readUnsignedShort();
 		dataInputStream.readInt();
 		// Only the high bit (128) of this byte requests a beep.
-		boolean beep = (dataInputStream.readUnsignedByte() & 128) > 0 ? true : false ;
+		boolean beep = (dataInputStream.readUnsignedByte() & 128) > 0;
 		dataInputStream.readUnsignedByte();  // align
+		// The first string is skipped.
 		byte[] ba = new byte [dataInputStream.readUnsignedByte()];
 		dataInputStream.readFully(ba);
-		// The first string is read only to advance the stream past it.
-		new String(ba);
 
 		ba = new byte [dataInputStream.readUnsignedByte()];
 		dataInputStream.readFully(ba);
@@ -126,9 +125,9 @@ public class PromosProtThread extends Thread {
 			os.writeShort(hsiz);
 			// The name length goes out as a single byte and each char as its low 8 bits, so names
 			// must stay under 256 chars and within one-byte characters.
-			os.writeByte((byte)sFileName.length());
+			os.writeByte(sFileName.length());
 			for (int i = 0; i < sFileName.length(); i++) {
-				os.writeByte( ((byte)sFileName.charAt(i)) );
+				os.writeByte(sFileName.charAt(i));
 			}
 			os.flush();
 		} catch ( IOException ie) {

@@ -50,7 +50,7 @@ public class PromosProtWinHeader extends Panel implements ActionListener  {
 		sTmp = windowP.applet.nextTok(st);
 		if ("".equals(sTmp))  sTmp = "Nr.";
 		butLinNr.setLabel(sTmp);
-		sTmp = windowP.applet.nextTok(st);
+		windowP.applet.nextTok(st);
 	}
 
 	public PromosProtWinHeader(PromosProtWindow promosprotwindow, boolean actProt ){
@@ -87,8 +87,6 @@ public class PromosProtWinHeader extends Panel implements ActionListener  {
 
 		addc(buttonFiltCl,2,0,1,1);
 		gbch.insets.left = 4;
-		gbch.insets.right = 0;
-
 		gbch.insets.right = 4;
 		addc(buttonX,9,0,1,1);
 
@@ -115,8 +113,6 @@ public class PromosProtWinHeader extends Panel implements ActionListener  {
 		String txt = (actProt)? "Meldungen" : "Verfügbare Protokolle";
 		gbch.weightx = 0.9;
 		butProt = new PromosProtButton(this, txt);
-		// butProt spans columns 1 to 16. The list panel sums column widths 0 to 16, so this span
-		// must keep at least 17 layout columns.
 		addc(butProt,1,1,16,1);
 	}
 

@@ -132,17 +132,12 @@ public class PromosProtWinPanel extends Panel    implements MouseListener {
 			int i;
 			GridBagLayout gbl = (GridBagLayout)header.getLayout();
 			int aw[][] = gbl.getLayoutDimensions();
-			int awa=0;
-
-			// The text column starts after header columns 0 to 16.
-			for(i=0; i<=16; i++) awa += aw[0][i];
 
 			FontMetrics fn = gc.getFontMetrics();
 			int li1 = fn.getMaxDescent();
 			int li3 = fn.getMaxAscent() ;
-			int lin = li1 + li3;
 			// The first row's baseline is ascent plus descent below the top.
-			int baseY = lin;
+			int baseY = li1 + li3;
 
 			int li2 =  baseY +  topLine * LinHgt;
 
@@ -167,9 +162,7 @@ public class PromosProtWinPanel extends Panel    implements MouseListener {
 					gc.drawString(tic.getText(), aw[0][0], irow);
 
 					gc.setColor(SystemColor.controlDkShadow);
-					if (header.actProt)
-						  gc.drawLine(aw[0][0]-2,(irow +1), (aw[0][0]-2), irow - LinHgt - li1);
-					else  gc.drawLine(aw[0][0]-2,(irow +1), (aw[0][0]-2), irow - LinHgt - li1);
+					gc.drawLine(aw[0][0]-2,(irow +1), (aw[0][0]-2), irow - LinHgt - li1);
 					gc.setColor(SystemColor.controlDkShadow);
 					gc.drawLine(0, irow+li1, widthP, irow+li1);
 				}
@@ -185,7 +178,6 @@ public class PromosProtWinPanel extends Panel    implements MouseListener {
 	}
 
 	public void adjustH(AdjustmentEvent adjustmentevent){
-		int xpos = pScroll.getHAdjustable().getValue();
 	}
 
 	public Dimension getPreferredSize(){

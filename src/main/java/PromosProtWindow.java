@@ -43,9 +43,7 @@ public class PromosProtWindow extends Frame
 
     public void SetNewTabSize() {
 
-        Dimension sizt = new Dimension(0, 0);
-
-        sizt = getPreferredSize();
+        Dimension sizt = getPreferredSize();
         width = sizt.width;
         height = sizt.height;
         // 4 Pixel abziehen
@@ -204,7 +202,6 @@ public class PromosProtWindow extends Frame
         // The flag is true from componentMoved, which only stores the screen position. It is false
         // from componentResized, which recomputes the tab sizes.
         if (pack) {
-            winPos = new Point(0,0);
             winPos = getLocationOnScreen();
             x = winPos.x;
             y = winPos.y;
