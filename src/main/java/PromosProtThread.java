@@ -99,8 +99,8 @@ public class PromosProtThread extends Thread {
 	 * Writes prefix, type and subtype, then one short, then the client id only for version 14 or
 	 * later.
 	 */
-	public void sendShort2BytesShort(int type, int S2bMsgTyp, int S2bPar1, int S2ShortP ) {
-		sendShort2Bytes(type, S2bMsgTyp, S2bPar1);
+	public void sendShort2BytesShort(int prefix, int S2bMsgTyp, int S2bPar1, int S2ShortP ) {
+		sendShort2Bytes(prefix, S2bMsgTyp, S2bPar1);
 		try {
 			os.writeShort(S2ShortP);
 			if (applet.versionPweb < 14) return ;
@@ -297,7 +297,7 @@ public class PromosProtThread extends Thread {
 				switch (wtyp) {
 					case TYPE_PROTOWIN:
 						int pMod             =  is.readUnsignedByte();
-						int BaxX =  is.readUnsignedShort();
+						int alcount =  is.readUnsignedShort();
 						byte[] ba = new byte [is.readUnsignedShort()];
 						is.readFully(ba);
 						String sTitle = new String(ba);
@@ -306,7 +306,7 @@ public class PromosProtThread extends Thread {
 						// selection header (pMod 4), relabel the protocol header (pMod 2) or clear
 						// the list.
 						if (protWinT == null) {
-							protWinT = new PromosProtWindow(applet, this, pwid, BaxX);
+							protWinT = new PromosProtWindow(applet, this, pwid, alcount);
 							applet.protWin = protWinT;
 							
 						} else {

@@ -134,26 +134,26 @@ public class PromosProtWinPanel extends Panel    implements MouseListener {
 			int aw[][] = gbl.getLayoutDimensions();
 
 			FontMetrics fn = gc.getFontMetrics();
-			int li1 = fn.getMaxDescent();
-			int li3 = fn.getMaxAscent() ;
+			int descent = fn.getMaxDescent();
+			int ascent = fn.getMaxAscent() ;
 			// The first row's baseline is ascent plus descent below the top.
-			int baseY = li1 + li3;
+			int baseY = descent + ascent;
 
-			int li2 =  baseY +  topLine * LinHgt;
+			int topRowY =  baseY +  topLine * LinHgt;
 
 			PromosProt tic;
 				for(i=topLine; i<vectAl.size(); i++) {
 					int irow = baseY+ i*LinHgt;
 
 					// stop once the row lies below the visible area
-					if(irow - li2 > screen.height)	break;
+					if(irow - topRowY > screen.height)	break;
 					tic = (PromosProt)vectAl.elementAt( i);
 					if ( i == currLine )	{
 						 gc.setColor(SystemColor.controlHighlight);
-						 gc.fillRect(0, irow + li1 - LinHgt, widthP, LinHgt);
+						 gc.fillRect(0, irow + descent - LinHgt, widthP, LinHgt);
 						 gc.setColor(SystemColor.controlDkShadow);
-						 gc.drawLine(0, irow+li1, widthP, irow+li1);
-						 gc.drawLine(0, irow+li1-LinHgt, widthP, irow+li1-LinHgt);
+						 gc.drawLine(0, irow+descent, widthP, irow+descent);
+						 gc.drawLine(0, irow+descent-LinHgt, widthP, irow+descent-LinHgt);
 					}
 
 					gc.setColor( tic.getColor() );
@@ -162,9 +162,9 @@ public class PromosProtWinPanel extends Panel    implements MouseListener {
 					gc.drawString(tic.getText(), aw[0][0], irow);
 
 					gc.setColor(SystemColor.controlDkShadow);
-					gc.drawLine(aw[0][0]-2,(irow +1), (aw[0][0]-2), irow - LinHgt - li1);
+					gc.drawLine(aw[0][0]-2,(irow +1), (aw[0][0]-2), irow - LinHgt - descent);
 					gc.setColor(SystemColor.controlDkShadow);
-					gc.drawLine(0, irow+li1, widthP, irow+li1);
+					gc.drawLine(0, irow+descent, widthP, irow+descent);
 				}
 		}
 	}

@@ -72,9 +72,9 @@ public class PromosProtWindow extends Frame
      * @param _applet
      * @param _threadPr
      * @param _id
-     * @param panelMode
+     * @param alcount
      */
-    public PromosProtWindow(PromosProtApplet _applet, PromosProtThread _threadPr, int _id, int panelMode ) {
+    public PromosProtWindow(PromosProtApplet _applet, PromosProtThread _threadPr, int _id, int alcount ) {
         super("ProMoS Protokoll");
         int hoffset=2;
 
@@ -106,8 +106,8 @@ public class PromosProtWindow extends Frame
         selProtTab.setSize(width - tabOffH, height - tabOffV);
         ProtScroll = new ScrollPane();
         SelScroll = new ScrollPane();
-        ProtPanelProt = new PromosProtWinPanel(this, ProtHdrProt, panelMode, ProtScroll);
-        ProtPanelSel = new PromosProtWinPanel(this, ProtHdrSel, panelMode, SelScroll);
+        ProtPanelProt = new PromosProtWinPanel(this, ProtHdrProt, alcount, ProtScroll);
+        ProtPanelSel = new PromosProtWinPanel(this, ProtHdrSel, alcount, SelScroll);
         aktProtTab.add(ProtHdrProt, BorderLayout.NORTH);
         aktProtTab.add(ProtScroll, BorderLayout.CENTER);
         selProtTab.add(ProtHdrSel, BorderLayout.NORTH);
@@ -192,7 +192,7 @@ public class PromosProtWindow extends Frame
         threadPr = null;
     }//clearAll	
 
-    public void sendNewPositionToServer(boolean pack) {
+    public void sendNewPositionToServer(boolean moved) {
         Point winPos;
 
         // getLocationOnScreen throws IllegalComponentStateException while the window is not
@@ -201,7 +201,7 @@ public class PromosProtWindow extends Frame
 
         // The flag is true from componentMoved, which only stores the screen position. It is false
         // from componentResized, which recomputes the tab sizes.
-        if (pack) {
+        if (moved) {
             winPos = getLocationOnScreen();
             x = winPos.x;
             y = winPos.y;
